@@ -1,0 +1,89 @@
+package com.caltavia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * Starts the app in its host, Robolectric, as Android would, and prints what a user sees. Not a
+ * test: it asserts nothing, and surefire does not pick it up. Run it with the README's start
+ * command.
+ */
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Host.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Host {
+        private ServiceController<DynamicIslandService> service;
+        private int startId;
+
+        @Test
+        public void start() {
+            Application app = RuntimeEnvironment.getApplication();
+            // The user has granted "display over other apps".
+            ShadowSettings.setCanDrawOverlays(true);
+
+            ActivityController<MainActivity> activity =
+                    Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+            deliverStartedServices(app);
+            ViewGroup content = activity.get().findViewById(android.R.id.content);
+            WebView webView = (WebView) content.getChildAt(0);
+            System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());
+
+            // The user leaves the app: the island shows.
+            activity.pause().stop();
+            deliverStartedServices(app);
+            ShadowLooper.idleMainLooper();
+
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            WindowManager windowManager = app.getSystemService(WindowManager.class);
+            ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
+            for (View island : windows.getViews()) {
+                if (island.findViewById(R.id.island_pill) == null) continue; // the activity's window
+                System.out.println("Island window: attached " + island.isAttachedToWindow()
+                        + ", visible " + (island.getVisibility() == View.VISIBLE));
+            }
+        }
+
+        /** Hands each intent the app sent to the service, in order, creating it on the first. */
+        private void deliverStartedServices(Application app) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(DynamicIslandService.class, intent).create();
+                } else {
+                    service.withIntent(intent);
+                }
+                service.startCommand(0, ++startId);
+            }
+        }
+    }
+}
