@@ -40,9 +40,6 @@ public class AppLauncher {
 
     @RunWith(RobolectricTestRunner.class)
     public static class Host {
-        private ServiceController<DynamicIslandService> service;
-        private int startId;
-
         @Test
         public void start() {
             Application app = RuntimeEnvironment.getApplication();
@@ -51,39 +48,46 @@ public class AppLauncher {
 
             ActivityController<MainActivity> activity =
                     Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
-            deliverStartedServices(app);
+            ServiceController<DynamicIslandService> service = deliverStartedServices(null);
             ViewGroup content = activity.get().findViewById(android.R.id.content);
             WebView webView = (WebView) content.getChildAt(0);
             System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());
 
             // The user leaves the app: the island shows.
             activity.pause().stop();
-            deliverStartedServices(app);
+            service = deliverStartedServices(service);
             ShadowLooper.idleMainLooper();
 
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
             System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-            WindowManager windowManager = app.getSystemService(WindowManager.class);
-            ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
-            for (View island : windows.getViews()) {
-                if (island.findViewById(R.id.island_pill) == null) continue; // the activity's window
-                System.out.println("Island window: attached " + island.isAttachedToWindow()
-                        + ", visible " + (island.getVisibility() == View.VISIBLE));
-            }
+            View island = islandWindow();
+            System.out.println(island == null ? "Island window: not added" : "Island window: attached "
+                    + island.isAttachedToWindow() + ", visible " + (island.getVisibility() == View.VISIBLE));
         }
+    }
 
-        /** Hands each intent the app sent to the service, in order, creating it on the first. */
-        private void deliverStartedServices(Application app) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(DynamicIslandService.class, intent).create();
-                } else {
-                    service.withIntent(intent);
-                }
-                service.startCommand(0, ++startId);
-            }
+    /**
+     * Hands the service each intent that the app sent it, in order, as Android does, creating the
+     * service for the first.
+     */
+    static ServiceController<DynamicIslandService> deliverStartedServices(ServiceController<DynamicIslandService> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service = service == null
+                    ? Robolectric.buildService(DynamicIslandService.class, intent).create()
+                    : service.withIntent(intent);
+            service.startCommand(0, 0);
         }
+        return service;
+    }
+
+    /** The island's window among those added to the window manager, or null. */
+    static View islandWindow() {
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        for (View view : windows.getViews()) {
+            if (view.findViewById(R.id.island_pill) != null) return view;
+        }
+        return null;
     }
 }

@@ -1,8 +1,6 @@
 package com.caltavia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +35,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
@@ -50,14 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +59,6 @@ public class DynamicIslandServiceTest {
     private Application app;
     private ActivityController<MainActivity> activity;
     private ServiceController<DynamicIslandService> service;
-    private int startId;
 
     @Before
     public void allowOverlays() {
@@ -80,15 +73,7 @@ public class DynamicIslandServiceTest {
     }
 
     private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(DynamicIslandService.class, intent).create();
-            } else {
-                service.withIntent(intent);
-            }
-            service.startCommand(0, ++startId);
-        }
+        service = AppLauncher.deliverStartedServices(service);
         ShadowLooper.idleMainLooper();
     }
 
@@ -97,24 +82,22 @@ public class DynamicIslandServiceTest {
         deliver();
     }
 
+    private WebView webView() {
+        return (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private void updateTrack(String json) {
-        WebView webView = (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge")).updateTrack(json);
+        ((MainActivity.WebAppInterface) shadowOf(webView()).getJavascriptInterface("AndroidBridge")).updateTrack(json);
         deliver();
     }
 
     private String lastScript() {
         ShadowLooper.idleMainLooper();
-        WebView webView = (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
-        return shadowOf(webView).getLastEvaluatedJavascript();
+        return shadowOf(webView()).getLastEvaluatedJavascript();
     }
 
     private View island() {
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
-        for (View view : windows.getViews()) {
-            if (view.findViewById(R.id.island_pill) != null) return view;
-        }
-        return null;
+        return AppLauncher.islandWindow();
     }
 
     private <T extends View> T view(int id) {
@@ -129,9 +112,8 @@ public class DynamicIslandServiceTest {
         return Math.round(dp * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
     }
 
-    private static int iconOf(int id, View island) {
-        Drawable drawable = ((ImageView) island.findViewById(id)).getDrawable();
-        return shadowOf(drawable).getCreatedFromResId();
+    private int iconOf(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
     private void touchPill(int action, float y) {
@@ -218,7 +200,6 @@ public class DynamicIslandServiceTest {
         launch();
         updateTrack("{\"title\":\"Lagu\",\"artist\":\"Penyanyi\",\"duration\":240,\"position\":65,"
                 + "\"isPlaying\":true,\"isLiked\":true}");
-        View island = island();
         assertEquals("Lagu", ((TextView) view(R.id.tv_card_title)).getText().toString());
         assertEquals("Penyanyi", ((TextView) view(R.id.tv_card_artist)).getText().toString());
         assertEquals("1:05", ((TextView) view(R.id.tv_card_cur_time)).getText().toString());
@@ -226,15 +207,15 @@ public class DynamicIslandServiceTest {
         SeekBar seekBar = view(R.id.seeker_card);
         assertEquals(240, seekBar.getMax());
         assertEquals(65, seekBar.getProgress());
-        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play, island));
-        assertEquals(R.drawable.ic_star_gold, iconOf(R.id.btn_card_star, island));
+        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play));
+        assertEquals(R.drawable.ic_star_gold, iconOf(R.id.btn_card_star));
 
         // Unknown duration, and a position past the end.
         updateTrack("{\"duration\":0,\"position\":30}");
         assertEquals("-0:00", ((TextView) view(R.id.tv_card_rem_time)).getText().toString());
         assertEquals(100, seekBar.getMax());
-        assertEquals(R.drawable.ic_apple_play, iconOf(R.id.btn_card_play, island));
-        assertEquals(R.drawable.ic_star_outline, iconOf(R.id.btn_card_star, island));
+        assertEquals(R.drawable.ic_apple_play, iconOf(R.id.btn_card_play));
+        assertEquals(R.drawable.ic_star_outline, iconOf(R.id.btn_card_star));
     }
 
     @Test
@@ -244,10 +225,10 @@ public class DynamicIslandServiceTest {
         tapPill();
         view(R.id.btn_card_play).performClick();
         updateTrack("{\"isPlaying\":false}");
-        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play, island()));
+        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play));
         Thread.sleep(1300); // the service times the window by the wall clock
         updateTrack("{\"isPlaying\":false}");
-        assertEquals(R.drawable.ic_apple_play, iconOf(R.id.btn_card_play, island()));
+        assertEquals(R.drawable.ic_apple_play, iconOf(R.id.btn_card_play));
     }
 
     @Test
@@ -324,21 +305,21 @@ public class DynamicIslandServiceTest {
         leaveApp();
         tapPill();
         view(R.id.btn_card_play).performClick();
-        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play, island()));
+        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play));
         assertTrue(lastScript().contains("window.player.togglePlay()"));
         view(R.id.btn_card_play).performClick();
-        assertEquals(R.drawable.ic_apple_play, iconOf(R.id.btn_card_play, island()));
+        assertEquals(R.drawable.ic_apple_play, iconOf(R.id.btn_card_play));
 
         view(R.id.btn_card_next).performClick();
-        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play, island()));
+        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play));
         assertTrue(lastScript().contains("window.player.next()"));
         view(R.id.btn_card_play).performClick();
         view(R.id.btn_card_prev).performClick();
-        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play, island()));
+        assertEquals(R.drawable.ic_apple_pause, iconOf(R.id.btn_card_play));
         assertTrue(lastScript().contains("window.player.prev()"));
 
         view(R.id.btn_card_star).performClick();
-        assertEquals(R.drawable.ic_star_gold, iconOf(R.id.btn_card_star, island()));
+        assertEquals(R.drawable.ic_star_gold, iconOf(R.id.btn_card_star));
         assertTrue(lastScript().contains("window.toggleTrackLike"));
 
         view(R.id.btn_card_app).performClick();
@@ -387,7 +368,7 @@ public class DynamicIslandServiceTest {
         service.get().onConfigurationChanged(config);
         idle(0);
         assertEquals(View.GONE, island().getVisibility());
-        service.withIntent(new Intent(DynamicIslandService.ACTION_SHOW_ISLAND)).startCommand(0, ++startId);
+        service.withIntent(new Intent(DynamicIslandService.ACTION_SHOW_ISLAND)).startCommand(0, 0);
         assertEquals(View.GONE, island().getVisibility());
         config.orientation = Configuration.ORIENTATION_PORTRAIT;
         service.get().onConfigurationChanged(config);
