@@ -112,6 +112,15 @@ public class DynamicIslandServiceTest {
         return Math.round(dp * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
     }
 
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private static String titleAndText(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
     private int iconOf(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
@@ -140,16 +149,13 @@ public class DynamicIslandServiceTest {
         assertEquals(101, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("caltavia_playback", first.getChannelId());
         assertTrue((first.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals("CaltaVia", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Musik Privat Kelas", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("CaltaVia / Musik Privat Kelas", titleAndText(first));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(first.contentIntent).getSavedIntent().getComponent().getClassName());
 
         updateTrack("{\"title\":\"Lagu\",\"artist\":\"Penyanyi\"}");
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        Notification updated = shadowOf(manager).getNotification(101);
-        assertEquals("Lagu", updated.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Penyanyi", updated.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Lagu / Penyanyi", titleAndText(shadowOf(manager).getNotification(101)));
         assertEquals(1, shadowOf(manager).size());
     }
 
@@ -200,10 +206,10 @@ public class DynamicIslandServiceTest {
         launch();
         updateTrack("{\"title\":\"Lagu\",\"artist\":\"Penyanyi\",\"duration\":240,\"position\":65,"
                 + "\"isPlaying\":true,\"isLiked\":true}");
-        assertEquals("Lagu", ((TextView) view(R.id.tv_card_title)).getText().toString());
-        assertEquals("Penyanyi", ((TextView) view(R.id.tv_card_artist)).getText().toString());
-        assertEquals("1:05", ((TextView) view(R.id.tv_card_cur_time)).getText().toString());
-        assertEquals("-2:55", ((TextView) view(R.id.tv_card_rem_time)).getText().toString());
+        assertEquals("Lagu", text(R.id.tv_card_title));
+        assertEquals("Penyanyi", text(R.id.tv_card_artist));
+        assertEquals("1:05", text(R.id.tv_card_cur_time));
+        assertEquals("-2:55", text(R.id.tv_card_rem_time));
         SeekBar seekBar = view(R.id.seeker_card);
         assertEquals(240, seekBar.getMax());
         assertEquals(65, seekBar.getProgress());
@@ -212,7 +218,7 @@ public class DynamicIslandServiceTest {
 
         // Unknown duration, and a position past the end.
         updateTrack("{\"duration\":0,\"position\":30}");
-        assertEquals("-0:00", ((TextView) view(R.id.tv_card_rem_time)).getText().toString());
+        assertEquals("-0:00", text(R.id.tv_card_rem_time));
         assertEquals(100, seekBar.getMax());
         assertEquals(R.drawable.ic_apple_play, iconOf(R.id.btn_card_play));
         assertEquals(R.drawable.ic_star_outline, iconOf(R.id.btn_card_star));
@@ -350,10 +356,10 @@ public class DynamicIslandServiceTest {
         int seconds = seekBar.getProgress();
         assertTrue(seconds > 150);
         assertEquals(String.format("%d:%02d", seconds / 60, seconds % 60),
-                ((TextView) view(R.id.tv_card_cur_time)).getText().toString());
+                text(R.id.tv_card_cur_time));
         int rem = 200 - seconds;
         assertEquals(String.format("-%d:%02d", rem / 60, rem % 60),
-                ((TextView) view(R.id.tv_card_rem_time)).getText().toString());
+                text(R.id.tv_card_rem_time));
         seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, seekBar.getWidth() - 1f, y, 0));
         assertTrue(lastScript().contains("currentTime = " + seconds + ";"));
     }

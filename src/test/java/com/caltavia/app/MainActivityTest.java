@@ -52,6 +52,13 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    private static String extras(Intent update) {
+        return String.join("|", update.getStringExtra("title"), update.getStringExtra("artist"),
+                update.getStringExtra("cover"), "" + update.getIntExtra("duration", -1),
+                "" + update.getIntExtra("position", -1), "" + update.getBooleanExtra("isPlaying", false),
+                "" + update.getBooleanExtra("isLiked", false));
+    }
+
     @Test
     public void launchLoadsPlayerAndStartsService() {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
@@ -118,23 +125,10 @@ public class MainActivityTest {
         Intent update = nextServiceIntent();
         assertEquals(DynamicIslandService.ACTION_UPDATE_TRACK, update.getAction());
         assertEquals(DynamicIslandService.class.getName(), update.getComponent().getClassName());
-        assertEquals("Lagu", update.getStringExtra("title"));
-        assertEquals("Penyanyi", update.getStringExtra("artist"));
-        assertEquals("http://c/x.png", update.getStringExtra("cover"));
-        assertEquals(240, update.getIntExtra("duration", -1));
-        assertEquals(65, update.getIntExtra("position", -1));
-        assertTrue(update.getBooleanExtra("isPlaying", false));
-        assertTrue(update.getBooleanExtra("isLiked", false));
+        assertEquals("Lagu|Penyanyi|http://c/x.png|240|65|true|true", extras(update));
 
         bridge().updateTrack("{}");
-        Intent partial = nextServiceIntent();
-        assertEquals("CaltaVia", partial.getStringExtra("title"));
-        assertEquals("", partial.getStringExtra("artist"));
-        assertEquals("", partial.getStringExtra("cover"));
-        assertEquals(0, partial.getIntExtra("duration", -1));
-        assertEquals(0, partial.getIntExtra("position", -1));
-        assertFalse(partial.getBooleanExtra("isPlaying", true));
-        assertFalse(partial.getBooleanExtra("isLiked", true));
+        assertEquals("CaltaVia|||0|0|false|false", extras(nextServiceIntent()));
 
         bridge().updateTrack("{not json");
         assertNull(nextServiceIntent());
