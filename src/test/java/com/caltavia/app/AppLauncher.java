@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * Starts the app in its host, Robolectric, as Android would, and prints what a user sees. Not a
  * test: it asserts nothing, and surefire does not pick it up. Run it with the README's start
- * command.
+ * command. The tests share its two host steps: handing the service its intents, and finding the
+ * island's window.
  */
 public class AppLauncher {
 
