@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * Starts the app in its host, Robolectric, as Android would, and prints what a user sees. Not a
  * test: it asserts nothing, and surefire does not pick it up. Run it with the README's start
- * command. The tests share its two host steps: handing the service its intents, and finding the
- * island's window.
+ * command. The tests share its host steps: handing the service its intents, and finding the
+ * WebView and the island's window.
  */
 public class AppLauncher {
 
@@ -50,9 +50,7 @@ public class AppLauncher {
             ActivityController<MainActivity> activity =
                     Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
             ServiceController<DynamicIslandService> service = deliverStartedServices(null);
-            ViewGroup content = activity.get().findViewById(android.R.id.content);
-            WebView webView = (WebView) content.getChildAt(0);
-            System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());
+            System.out.println("Page loaded: " + shadowOf(webViewOf(activity.get())).getLastLoadedUrl());
 
             // The user leaves the app: the island shows.
             activity.pause().stop();
@@ -81,6 +79,11 @@ public class AppLauncher {
             service.startCommand(0, 0);
         }
         return service;
+    }
+
+    /** The WebView that MainActivity sets as its content. */
+    static WebView webViewOf(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The island's window among those added to the window manager, or null. */

@@ -83,7 +83,7 @@ public class DynamicIslandServiceTest {
     }
 
     private WebView webView() {
-        return (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        return AppLauncher.webViewOf(activity.get());
     }
 
     private void updateTrack(String json) {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -36,7 +35,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        webView = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        webView = AppLauncher.webViewOf(controller.get());
     }
 
     private MainActivity.WebAppInterface bridge() {
