@@ -586,20 +586,24 @@ public class DynamicIslandService extends Service {
         // Network work stays off the main thread, where it would throw. The bitmap is posted back
         // to the main thread. Failures or undecodable data keep the previous cover.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlStr);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                 mainHandler.post(() -> {
-                    if (bitmap != null) {
+                    if (bitmap != null && urlStr.equals(currentCoverUrl)) {
                         if (imgPillCover != null) imgPillCover.setImageBitmap(bitmap);
                         if (imgCardCover != null) imgCardCover.setImageBitmap(bitmap);
                     }
                 });
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (connection != null) connection.disconnect();
+            }
         }).start();
     }
     

@@ -36,8 +36,8 @@ public class EqualizerWaveView extends View {
                     barHeights[i] += (targetHeights[i] - barHeights[i]) * 0.35f;
                 }
                 invalidate();
-                // The runnable re-posts itself every 60 ms only while playing. Pausing ends the
-                // loop.
+                // The runnable re-posts itself every 60 ms only while playing. Pausing or detaching
+                // the view ends the loop.
                 handler.postDelayed(this, 60); // Next frame in 60ms
             } else {
                 // Return to dormant base heights when paused
@@ -76,6 +76,12 @@ public class EqualizerWaveView extends View {
         } else {
             handler.post(animator);
         }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(animator);
     }
     
     @Override

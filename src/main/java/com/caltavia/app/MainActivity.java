@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setDatabaseEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setAllowFileAccess(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         
         // Inject custom UserAgent to identify the native app
         String userAgent = settings.getUserAgentString();
@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
         // WebView calls must run on the thread that created it, so the script is posted to the UI
         // thread because callers may be on other threads.
         staticWebView.post(() -> {
+            if (staticWebView == null) return;
             if ("togglePlay".equals(action)) {
                 staticWebView.evaluateJavascript("if (window.player) window.player.togglePlay();", null);
             } else if ("nextTrack".equals(action)) {
@@ -110,6 +111,7 @@ public class MainActivity extends AppCompatActivity {
     public static void sendSeekAction(final int percent) {
         if (staticWebView == null) return;
         staticWebView.post(() -> {
+            if (staticWebView == null) return;
             staticWebView.evaluateJavascript(
                 "if (window.player && window.player.audio) { window.player.audio.currentTime = " + percent + "; window.player.onTimeUpdate(); }", null);
         });

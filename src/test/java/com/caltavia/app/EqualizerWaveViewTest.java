@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,5 +58,20 @@ public class EqualizerWaveViewTest {
 
         view.setPlaying(false);
         assertEquals(resting, bars(view));
+    }
+
+    @Test
+    public void barsStopOnceTheViewLeavesItsWindow() {
+        WindowManager windowManager = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+        EqualizerWaveView view = new EqualizerWaveView(RuntimeEnvironment.getApplication());
+        windowManager.addView(view, new WindowManager.LayoutParams(80, 40,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.TRANSLUCENT));
+        view.setPlaying(true);
+        ShadowLooper.idleMainLooper();
+        windowManager.removeView(view);
+        ShadowLooper.idleMainLooper();
+        List<RectF> detached = bars(view);
+        ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        assertEquals(detached, bars(view));
     }
 }

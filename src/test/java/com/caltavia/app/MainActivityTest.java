@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -62,6 +63,7 @@ public class MainActivityTest {
     public void launchLoadsPlayerAndStartsService() {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" CaltaViaNativeApp/1.0"));
         assertNotNull(bridge());
         assertEquals("https://player.example/?app=android&v=8.00", shadowOf(webView).getLastLoadedUrl());
