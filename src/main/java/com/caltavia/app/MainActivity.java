@@ -108,12 +108,12 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public static void sendSeekAction(final int percent) {
+    public static void sendSeekAction(final int positionSec) {
         if (staticWebView == null) return;
         staticWebView.post(() -> {
             if (staticWebView == null) return;
             staticWebView.evaluateJavascript(
-                "if (window.player && window.player.audio) { window.player.audio.currentTime = " + percent + "; window.player.onTimeUpdate(); }", null);
+                "if (window.player && window.player.audio) { window.player.audio.currentTime = " + positionSec + "; window.player.onTimeUpdate(); }", null);
         });
     }
 
