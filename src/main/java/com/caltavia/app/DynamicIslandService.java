@@ -268,27 +268,27 @@ public class DynamicIslandService extends Service {
             isPlaying = !isPlaying;
             lastUserPlayToggleTime = System.currentTimeMillis();
             updatePlayPauseUI();
-            com.caltavia.app.MainActivity.sendPlayerAction("togglePlay");
+            MainActivity.sendPlayerAction("togglePlay");
         });
         btnCardPrev.setOnClickListener(v -> {
             // Previous and next are assumed to start playback.
             isPlaying = true;
             lastUserPlayToggleTime = System.currentTimeMillis();
             updatePlayPauseUI();
-            com.caltavia.app.MainActivity.sendPlayerAction("prevTrack");
+            MainActivity.sendPlayerAction("prevTrack");
         });
         btnCardNext.setOnClickListener(v -> {
             isPlaying = true;
             lastUserPlayToggleTime = System.currentTimeMillis();
             updatePlayPauseUI();
-            com.caltavia.app.MainActivity.sendPlayerAction("nextTrack");
+            MainActivity.sendPlayerAction("nextTrack");
         });
         btnCardStar.setOnClickListener(v -> {
             // Only the local flag changes. The next ACTION_UPDATE_TRACK overwrites isLiked from
             // its extra, with no grace window.
             isLiked = !isLiked;
             updateStarIcon();
-            com.caltavia.app.MainActivity.sendPlayerAction("toggleLike");
+            MainActivity.sendPlayerAction("toggleLike");
         });
         
         // Seeker bar listener
@@ -308,7 +308,7 @@ public class DynamicIslandService extends Service {
             @Override public void onStartTrackingTouch(SeekBar seekBar) { isUserSeeking = true; }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
                 isUserSeeking = false;
-                com.caltavia.app.MainActivity.sendSeekAction(seekBar.getProgress());
+                MainActivity.sendSeekAction(seekBar.getProgress());
             }
         });
         
