@@ -2,6 +2,7 @@ package com.caltavia.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         Intent intent = new Intent(this, DynamicIslandService.class);
         // Hides the island while the activity is visible. onPause sends the matching show action.
-        intent.setAction("com.caltavia.app.HIDE_ISLAND");
+        intent.setAction(DynamicIslandService.ACTION_HIDE_ISLAND);
         startService(intent);
     }
 
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {}
 
         Intent intent = new Intent(this, DynamicIslandService.class);
-        intent.setAction("com.caltavia.app.SHOW_ISLAND");
+        intent.setAction(DynamicIslandService.ACTION_SHOW_ISLAND);
         startService(intent);
     }
 
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(jsonStr);
                 Intent i = new Intent(context, DynamicIslandService.class);
-                i.setAction("com.caltavia.app.UPDATE_TRACK");
+                i.setAction(DynamicIslandService.ACTION_UPDATE_TRACK);
                 i.putExtra("title", json.optString("title", "CaltaVia"));
                 i.putExtra("artist", json.optString("artist", ""));
                 i.putExtra("cover", json.optString("cover", ""));
@@ -215,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void savePlaybackState(String stateJson) {
             try {
-                android.content.SharedPreferences prefs = context.getSharedPreferences("caltavia_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("caltavia_prefs", Context.MODE_PRIVATE);
                 // commit writes synchronously; this happens on the bridge thread, not the UI
                 // thread.
                 prefs.edit().putString("saved_player_state", stateJson).commit();
@@ -227,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getSavedPlaybackState() {
             try {
-                android.content.SharedPreferences prefs = context.getSharedPreferences("caltavia_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("caltavia_prefs", Context.MODE_PRIVATE);
                 // Returns null when nothing has been saved yet, or when reading fails.
                 return prefs.getString("saved_player_state", null);
             } catch (Exception e) {
