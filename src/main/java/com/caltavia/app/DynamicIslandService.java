@@ -422,8 +422,7 @@ public class DynamicIslandService extends Service {
                                 }
                                 int properY = targetCamCenterY - (pillRealHeight / 2);
                                 int minTop = dpToPx(7);
-                                int clippedTop = Math.max(minTop, properY);
-                                defaultTop = clippedTop;
+                                defaultTop = Math.max(minTop, properY);
                             }
                         }
                     }
